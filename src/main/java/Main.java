@@ -60,7 +60,7 @@ import javax.swing.border.EmptyBorder;
 public class Main {
 
 	static final int LAUNCHER_VERSION = 1;
-	static final String BASE_URL = "https://downloads.example/client/";
+	static final String BASE_URL = System.getProperty("launcher.baseurl", "https://downloads.example/client/");
 	static final File DIR = new File(System.getProperty("user.home"), ".reign" + File.separator + "launcher");
 	static final File INSTALLED = new File(DIR, "installed.properties");
 
