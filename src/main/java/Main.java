@@ -173,8 +173,9 @@ public class Main {
 					"Couldn't reach downloads.example to download the client. Check your connection and try again.");
 		}
 
-		// A missing or non-numeric launcher value counts as 1, which never triggers the notice.
-		if (parseInt(remote.getProperty("launcher"), 1) > LAUNCHER_VERSION) {
+		// A missing or non-numeric launcher value counts as this launcher's version, which never
+		// triggers the notice.
+		if (parseInt(remote.getProperty("launcher"), LAUNCHER_VERSION) > LAUNCHER_VERSION) {
 			SwingUtilities.invokeAndWait(() -> JOptionPane.showMessageDialog(frame,
 					"A new Atoll launcher is out. Download it from downloads.example when you can.\nThis one will keep working for now.",
 					"Atoll", JOptionPane.INFORMATION_MESSAGE));
